@@ -4,27 +4,61 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import cz.brasalor.odorik.stub.ApiStub;
 import cz.brasalor.odorik.support.OdorikPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class OdorikActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ApiStub api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = new ApiStub().account("jan", "tajne", "123.45");
+        System.setProperty("odorik.api", api.url());
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+        System.clearProperty("odorik.api");
+    }
+
+    /** Clicks the button, then runs the main looper until the AsyncTask's onPostExecute hides the bar. */
+    private void clickAndWait(OdorikActivity activity, int button) throws InterruptedException {
+        View pb = activity.findViewById(R.id.pb);
+        activity.findViewById(button).performClick();
+        for (int i = 0; i < 200 && pb.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.INVISIBLE, pb.getVisibility());
+    }
 
     private void login(String user, String password) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -59,5 +93,47 @@ public class OdorikActivityTest {
         assertFalse(prefs.isValid());
         login("jan", "tajne");
         assertTrue(prefs.isValid());
+    }
+
+    @Test
+    public void balanceButtonShowsBalanceOrTellsWhyNot() throws Exception {
+        login("jan", "tajne");
+        OdorikActivity activity = Robolectric.setupActivity(OdorikActivity.class);
+        clickAndWait(activity, R.id.btnBalance);
+        assertEquals("Kredit 123.45 Kč", ((Button) activity.findViewById(R.id.btnBalance)).getText().toString());
+
+        login("jan", "spatne");
+        clickAndWait(activity, R.id.btnBalance);
+        assertEquals("Přístup zamítnut. Ověřte přístupové jméno a heslo.", ShadowToast.getTextOfLatestToast());
+
+        api.stop();
+        clickAndWait(activity, R.id.btnBalance);
+        assertEquals("Ověřte připojení k internetu", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callbackButtonOrdersCallbackFromBackNumberOrDeviceNumber() throws Exception {
+        login("jan", "tajne");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_other_back_num", "+420111").commit();
+        Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+420222"));
+        OdorikActivity activity = Robolectric.buildActivity(OdorikActivity.class, call).setup().get();
+        clickAndWait(activity, R.id.btnCallback);
+        assertArrayEquals(new String[] {"+420111", "+420222"}, api.callbacks.get(0));
+        assertEquals("Vyčkejte, zavoláme Vám nazpět", ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("pref_other_back_num").commit();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+420333");
+        clickAndWait(activity, R.id.btnCallback);
+        assertArrayEquals(new String[] {"+420333", "+420222"}, api.callbacks.get(1));
+    }
+
+    @Test
+    public void callbackWithoutLoginShowsWelcomeAndOrdersNothing() {
+        Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+420222"));
+        OdorikActivity activity = Robolectric.buildActivity(OdorikActivity.class, call).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        activity.findViewById(R.id.btnCallback).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(api.callbacks.isEmpty());
     }
 }

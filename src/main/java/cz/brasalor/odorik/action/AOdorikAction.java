@@ -10,6 +10,8 @@ import org.apache.http.util.EntityUtils;
  */
 public abstract class AOdorikAction {
     protected String user, password;
+    /** The API's base URL; the system property odorik.api points it elsewhere, as tests do. */
+    protected final String api = System.getProperty("odorik.api", "https://www.odorik.cz/api/v1/");
 
     public AOdorikAction(String user, String password) {
         this.user = user;

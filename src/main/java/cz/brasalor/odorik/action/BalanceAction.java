@@ -27,7 +27,7 @@ public class BalanceAction extends AOdorikAction{
         try {
             // Credentials are URL-encoded so characters like & or = cannot break the query;
             // String.valueOf turns null into "null".
-            HttpGet get = new HttpGet("https://www.odorik.cz/api/v1/balance?user="
+            HttpGet get = new HttpGet(api + "balance?user="
                     + URLEncoder.encode(String.valueOf(user), "UTF-8")
                     + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8"));
             HttpResponse response = httpclient.execute(get);

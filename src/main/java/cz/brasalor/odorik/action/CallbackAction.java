@@ -33,7 +33,7 @@ public class CallbackAction extends AOdorikAction{
         String content = "local_exception";
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost req = new HttpPost("https://www.odorik.cz/api/v1/callback");
+        HttpPost req = new HttpPost(api + "callback");
 
         try {
             // Capacity matches the four form fields below.
