@@ -1,23 +1,27 @@
 package cz.brasalor.odorik;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.brasalor.odorik.stub.ApiStub;
+import cz.brasalor.odorik.stub.ContactsStub;
 import cz.brasalor.odorik.support.OdorikPrefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +43,11 @@ public class OdorikActivityTest {
     private ApiStub api;
 
     @Before
-    public void startApi() throws Exception {
+    public void startStubs() throws Exception {
         api = new ApiStub().account("jan", "tajne", "123.45");
         System.setProperty("odorik.api", api.url());
+        Robolectric.setupContentProvider(ContactsStub.class, ContactsContract.AUTHORITY)
+                .contact(7, "Eva Nová", "+420444", "+420555").contact(8, "Petr");
     }
 
     @After
@@ -49,10 +56,22 @@ public class OdorikActivityTest {
         System.clearProperty("odorik.api");
     }
 
+    /** Answers the picker that the activity started last with the contact's URI, or a cancel. */
+    private Intent pick(OdorikActivity activity, int result, long contactId) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, result,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
+        return picker;
+    }
+
     /** Clicks the button, then runs the main looper until the AsyncTask's onPostExecute hides the bar. */
     private void clickAndWait(OdorikActivity activity, int button) throws InterruptedException {
-        View pb = activity.findViewById(R.id.pb);
         activity.findViewById(button).performClick();
+        waitForReply(activity);
+    }
+
+    private void waitForReply(OdorikActivity activity) throws InterruptedException {
+        View pb = activity.findViewById(R.id.pb);
         for (int i = 0; i < 200 && pb.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,5 +154,40 @@ public class OdorikActivityTest {
         activity.findViewById(R.id.btnCallback).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(api.callbacks.isEmpty());
+    }
+
+    @Test
+    public void contactButtonFillsFirstNumberAndName() {
+        OdorikActivity activity = Robolectric.setupActivity(OdorikActivity.class);
+        EditText phone = activity.findViewById(R.id.edPhone);
+        TextView name = activity.findViewById(R.id.tvName);
+        activity.findViewById(R.id.button1).performClick();
+        Intent picker = pick(activity, Activity.RESULT_OK, 7);
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, picker.getData());
+        assertEquals("+420444", phone.getText().toString());
+        assertEquals("Eva Nová", name.getText().toString());
+
+        activity.findViewById(R.id.button1).performClick();
+        pick(activity, Activity.RESULT_CANCELED, 8);
+        assertEquals("+420444", phone.getText().toString());
+        assertEquals("Eva Nová", name.getText().toString());
+
+        activity.findViewById(R.id.button1).performClick();
+        pick(activity, Activity.RESULT_OK, 8);
+        assertEquals("", phone.getText().toString());
+        assertEquals("No phone number found for contact.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void callbackWithEmptyFieldCallsPickedContact() throws Exception {
+        login("jan", "tajne");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+420333");
+        OdorikActivity activity = Robolectric.setupActivity(OdorikActivity.class);
+        activity.findViewById(R.id.btnCallback).performClick();
+        assertEquals(Intent.ACTION_PICK, pick(activity, Activity.RESULT_OK, 7).getAction());
+        waitForReply(activity);
+        assertEquals("+420444", ((EditText) activity.findViewById(R.id.edPhone)).getText().toString());
+        assertArrayEquals(new String[] {"+420333", "+420444"}, api.callbacks.get(0));
     }
 }
