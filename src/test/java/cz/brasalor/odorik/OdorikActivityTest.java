@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -64,12 +64,12 @@ public class OdorikActivityTest {
         return picker;
     }
 
-    /** Clicks the button, then runs the main looper until the AsyncTask's onPostExecute hides the bar. */
     private void clickAndWait(OdorikActivity activity, int button) throws InterruptedException {
         activity.findViewById(button).performClick();
         waitForReply(activity);
     }
 
+    /** Runs the main looper until the AsyncTask's onPostExecute hides the progress bar. */
     private void waitForReply(OdorikActivity activity) throws InterruptedException {
         View pb = activity.findViewById(R.id.pb);
         for (int i = 0; i < 200 && pb.getVisibility() == View.VISIBLE; i++) {
