@@ -42,6 +42,8 @@ public class BalanceAction extends AOdorikAction{
             // HttpGet rejects an unparsable URI with IllegalArgumentException, which also yields
             // "local_exception".
             Log.w("cz.brasalor.odorik.BalanceAction",e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return content;
     }

@@ -55,6 +55,8 @@ public class CallbackAction extends AOdorikAction{
         }
         catch(IOException e) {
             Log.w("cz.brasalor.odorik.CallbackAction",e.getMessage());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         // Only protocol and I/O errors map to "local_exception"; other runtime exceptions
         // propagate to the caller.
