@@ -210,7 +210,7 @@ public class OdorikActivity extends Activity {
 
 		protected void onPostExecute(String result) {
 			if (result.equals("local_exception")) {
-				Toast.makeText(OdorikActivity.this, "Ověřte připojení k internetu", Toast.LENGTH_LONG).show();;
+				Toast.makeText(OdorikActivity.this, "Ověřte připojení k internetu", Toast.LENGTH_LONG).show();
 			} else if (result.equals("error authentication_failed")) {
 				Toast.makeText(OdorikActivity.this,	"Přístup zamítnut. Ověřte přístupové jméno a heslo.",Toast.LENGTH_LONG).show(); 
 			} else if (result.equals("error authentication_required")) {
