@@ -135,12 +135,12 @@ public class OdorikActivity extends Activity {
 				String name = "";
 				
 				try { 
-					Uri result2 = data.getData();
-					Log.v(DEBUG_TAG, "Got a contact result: " + result2.toString());
+					Uri contactUri = data.getData();
+					Log.v(DEBUG_TAG, "Got a contact result: " + contactUri.toString());
 
 					// The last segment of the picked contact URI is its contact id, used to select
 					// that contact's phone rows.
-					String id = result2.getLastPathSegment();
+					String id = contactUri.getLastPathSegment();
 					cursor = getContentResolver().query(Phone.CONTENT_URI,
 									null, Phone.CONTACT_ID + "=?",
 									new String[] { id }, null);
